@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -17,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the host's part for the tests and the example: Android starts MainActivity as the app
@@ -40,6 +43,14 @@ class AppHost {
         webView.versionName = "130.0.6723.86";
         ShadowWebView.setCurrentWebViewPackage(webView);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The device's decoder knows the two raw sounds.
+        for (int id : new int[] {R.raw.brivalin_alarm, R.raw.brivalin_notice}) {
+            ShadowMediaPlayer.addMediaInfo(sound(id), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+    }
+
+    DataSource sound(int id) {
+        return DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + id));
     }
 
     /** The page's OrderAlarm.method(options): returns the answer that the bridge sends back. */
@@ -63,7 +74,7 @@ class AppHost {
     }
 
     /** Runs the services that the app asked Android to start, and ends those that were stopped. */
-    void runServices() {
+    void runServices() throws InterruptedException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) {
                 service = Robolectric.buildService(OrderAlarmService.class, intent).create();
@@ -80,17 +91,24 @@ class AppHost {
     }
 
     /** Lets time pass on the device's clock, so that the service polls again. */
-    void pass(Duration time) {
+    void pass(Duration time) throws InterruptedException {
         ShadowSystemClock.advanceBy(time);
         idle();
         runServices();
     }
 
     /** Waits until the app's threads have done all that is due. */
-    void idle() {
+    void idle() throws InterruptedException {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+            Thread thread = looper.getThread();
+            try {
+                if (looper != Looper.getMainLooper() && thread.isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            } catch (IllegalStateException e) {
+                // The service's thread quits after onDestroy; one that was quitting has nothing left to do.
+                thread.join(1000);
+                if (thread.isAlive()) throw e;
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

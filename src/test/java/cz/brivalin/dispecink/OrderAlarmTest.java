@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.CookieManager;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubs.DispatchServer;
 
@@ -63,18 +61,13 @@ public class OrderAlarmTest {
         host = new AppHost();
         // The page's login leaves the session cookie in the WebView.
         CookieManager.getInstance().setCookie(url, "relace=dispecer-7");
-        // The device's decoder knows the two raw sounds.
-        for (int id : new int[] {R.raw.brivalin_alarm, R.raw.brivalin_notice}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, sound(id)),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (host.service != null) {
             host.service.destroy();
             host.idle();
@@ -85,10 +78,6 @@ public class OrderAlarmTest {
     /** Writes the stand-in's data file: its session cookie and the given orders and events. */
     private void serve(String lines) throws Exception {
         Files.writeString(data, "cookie | relace=dispecer-7\n" + lines);
-    }
-
-    private Uri sound(int id) {
-        return Uri.parse("android.resource://" + host.app.getPackageName() + "/" + id);
     }
 
     private void start() throws Exception {
@@ -149,7 +138,7 @@ public class OrderAlarmTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         MediaPlayer player = players.get(0);
         assertTrue(player.isPlaying() && player.isLooping());
-        assertEquals(DataSource.toDataSource(host.app, sound(R.raw.brivalin_alarm)), shadowOf(player).getDataSource());
+        assertEquals(host.sound(R.raw.brivalin_alarm), shadowOf(player).getDataSource());
 
         serve("order | A7 | Dvořák\n");
         host.pass(POLL);
@@ -190,7 +179,7 @@ public class OrderAlarmTest {
         assertEquals(List.of("Brivalin hlídá dispečink", "Zpoždění"), titles());
         Notification notice = shadowOf(notifications).getAllNotifications().get(1);
         assertEquals("Kurýr Novák má zpoždění.", notice.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(DataSource.toDataSource(host.app, sound(R.raw.brivalin_notice)), shadowOf(players.get(0)).getDataSource());
+        assertEquals(host.sound(R.raw.brivalin_notice), shadowOf(players.get(0)).getDataSource());
 
         host.pass(POLL);
         assertEquals(2, titles().size());
