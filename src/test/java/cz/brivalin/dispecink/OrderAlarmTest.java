@@ -13,6 +13,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.DispatchServer;
@@ -139,6 +139,8 @@ public class OrderAlarmTest {
         MediaPlayer player = players.get(0);
         assertTrue(player.isPlaying() && player.isLooping());
         assertEquals(host.sound(R.raw.brivalin_alarm), shadowOf(player).getDataSource());
+        Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(0, shadowOf(vibrator).getRepeat());
 
         serve("order | A7 | Dvořák\n");
         host.pass(POLL);
@@ -146,6 +148,7 @@ public class OrderAlarmTest {
         assertFalse(host.status().getBoolean("ringing"));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertFalse(player.isPlaying());
+        assertTrue(shadowOf(vibrator).isCancelled());
 
         serve("order | C1 |\norder | C2 |\n");
         host.pass(POLL);
@@ -270,13 +273,11 @@ public class OrderAlarmTest {
         host.idle();
         assertEquals("Objednávka A7 nemá kurýra", alarmTitle());
         host.service.destroy();
-        host.service = null;
         host.idle();
 
         host.app.getSharedPreferences(OrderAlarmService.PREFS, 0).edit().clear().commit();
-        ServiceController<OrderAlarmService> restarted = Robolectric.buildService(OrderAlarmService.class).create();
-        assertEquals(Service.START_NOT_STICKY, restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, 2));
-        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
-        restarted.destroy();
+        host.service = Robolectric.buildService(OrderAlarmService.class).create();
+        assertEquals(Service.START_NOT_STICKY, host.service.get().onStartCommand(null, Service.START_FLAG_RETRY, 2));
+        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
     }
 }
