@@ -239,6 +239,8 @@ public class OrderAlarmTest {
     public void statusReflectsTheService() throws Exception {
         assertEquals(-1, host.status().getInt("lastPollSecondsAgo"));
         shadowOf(notifications).setNotificationsEnabled(false);
+        shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(host.app.getPackageName(), true);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
         ShadowMediaPlayer.resetStaticState();
         serve("order | A7 |\n");
@@ -249,7 +251,7 @@ public class OrderAlarmTest {
         assertTrue(status.getInt("lastPollSecondsAgo") >= 0);
         assertTrue(status.getString("soundError").startsWith("IllegalArgumentException"));
         assertFalse(status.getBoolean("notifications"));
-        assertFalse(status.getBoolean("batteryUnrestricted"));
+        assertTrue(status.getBoolean("batteryUnrestricted"));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), status.getInt("alarmVolume"));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), status.getInt("alarmVolumeMax"));
         assertEquals(2, status.getInt("version"));
