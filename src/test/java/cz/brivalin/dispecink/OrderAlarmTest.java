@@ -84,6 +84,15 @@ public class OrderAlarmTest {
         assertTrue(host.call("start", "{\"url\":\"" + url + "\"}").getBoolean("success"));
     }
 
+    private String savedUrl() {
+        return host.app.getSharedPreferences(OrderAlarmService.PREFS, 0).getString("url", null);
+    }
+
+    private void exemptFromBatteryOptimization() {
+        shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(host.app.getPackageName(), true);
+    }
+
     private List<String> titles() {
         List<String> out = new ArrayList<>();
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
@@ -106,7 +115,7 @@ public class OrderAlarmTest {
         assertTrue(answer.getBoolean("success"));
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                 shadowOf(host.activity).getNextStartedActivity().getAction());
-        assertEquals(url, host.app.getSharedPreferences(OrderAlarmService.PREFS, 0).getString("url", null));
+        assertEquals(url, savedUrl());
         JSONObject status = host.status();
         assertTrue(status.getBoolean("running"));
         assertEquals("spojení v pořádku, čeká: 0", status.getString("lastResult"));
@@ -120,8 +129,7 @@ public class OrderAlarmTest {
             assertEquals("Chybí adresa.", answer.getJSONObject("error").getString("message"));
         }
         assertNull(host.service);
-        shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(host.app.getPackageName(), true);
+        exemptFromBatteryOptimization();
         start();
         assertNull(shadowOf(host.activity).getNextStartedActivity());
     }
@@ -200,7 +208,7 @@ public class OrderAlarmTest {
         assertFalse(status.getBoolean("ringing"));
         assertFalse(status.getBoolean("running"));
         assertNull(host.service);
-        assertNull(host.app.getSharedPreferences(OrderAlarmService.PREFS, 0).getString("url", null));
+        assertNull(savedUrl());
     }
 
     @Test
@@ -239,8 +247,7 @@ public class OrderAlarmTest {
     public void statusReflectsTheService() throws Exception {
         assertEquals(-1, host.status().getInt("lastPollSecondsAgo"));
         shadowOf(notifications).setNotificationsEnabled(false);
-        shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(host.app.getPackageName(), true);
+        exemptFromBatteryOptimization();
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
         ShadowMediaPlayer.resetStaticState();
         serve("order | A7 |\n");
@@ -263,7 +270,7 @@ public class OrderAlarmTest {
         assertTrue(host.call("stop", "{}").getBoolean("success"));
         assertNull(host.service);
         assertFalse(host.status().getBoolean("running"));
-        assertNull(host.app.getSharedPreferences(OrderAlarmService.PREFS, 0).getString("url", null));
+        assertNull(savedUrl());
     }
 
     @Test
