@@ -278,10 +278,12 @@ public class OrderAlarmService extends Service {
             firstPoll = false;
             return;
         }
+        Set<String> served = new HashSet<>();
         for (int i = 0; i < arr.length(); i++) {
             JSONObject ev = arr.optJSONObject(i);
             if (ev == null) continue;
             String key = ev.optString("key", "");
+            served.add(key);
             // Events with an empty key are skipped. A key already in the set is never announced
             // twice.
             if (key.isEmpty() || !seenEvents.add(key)) continue;
@@ -289,8 +291,8 @@ public class OrderAlarmService extends Service {
                 notifyEvent(key, ev.optString("title", "Brivalin"), ev.optString("text", ""));
             }
         }
-        // This keeps the set to at most 500 keys between polls.
-        if (seenEvents.size() > 500) seenEvents.clear();
+        // Past 500 keys the set keeps only those still served, so none of them is announced again.
+        if (seenEvents.size() > 500) seenEvents.retainAll(served);
         firstPoll = false;
     }
 

@@ -197,6 +197,16 @@ public class OrderAlarmTest {
     }
 
     @Test
+    public void pastFiveHundredKeysEventsStillServedAreNotAnnouncedAgain() throws Exception {
+        StringBuilder events = new StringBuilder();
+        for (int i = 0; i < 501; i++) events.append("event | e").append(i).append(" | Událost | Text.\n");
+        serve(events.toString());
+        start();
+        host.pass(POLL);
+        assertEquals(List.of("Brivalin hlídá dispečink"), titles());
+    }
+
+    @Test
     public void loggedOutForgetsTheAddressAndStops() throws Exception {
         serve("order | A7 |\n");
         start();
