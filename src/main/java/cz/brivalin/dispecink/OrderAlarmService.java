@@ -250,11 +250,11 @@ public class OrderAlarmService extends Service {
             lastResult = "spojení v pořádku, čeká: " + awaiting;
 
             // Both a JSON null and a missing "code" give null.
-            String code2 = json.isNull("code") ? null : json.optString("code", null);
+            String orderCode = json.isNull("code") ? null : json.optString("code", null);
 
             // Během zkoušky zvuku server alarm neovládá.
             if (!testing) {
-                setAwaiting(awaiting, code2);
+                setAwaiting(awaiting, orderCode);
             }
 
             handleEvents(json.optJSONArray("events"));
