@@ -50,7 +50,7 @@ public class OrderAlarmPlugin extends Plugin {
         }
         // This runs only after the service has started; if starting fails, the call returns above
         // without asking.
-        askBatteryException(context);
+        askBatteryExemption(context);
         call.resolve();
     }
 
@@ -128,7 +128,7 @@ public class OrderAlarmPlugin extends Plugin {
     }
 
     // Požádá o výjimku z optimalizace baterie, pokud ji aplikace ještě nemá.
-    private void askBatteryException(Context context) {
+    private void askBatteryExemption(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Nothing is shown if the app is already exempt.
         if (pm == null || pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
